@@ -70,6 +70,18 @@ final class Uploader {
 		}
 	}
 
+	/**
+	 * The Norratia server's address, and S3's with %s for the bucket; the system properties
+	 * norratia.server and norratia.s3 point them elsewhere.
+	 */
+	static String serverUrl() {
+		return System.getProperty("norratia.server", "https://www.videoshare.example/");
+	}
+
+	static String s3Url(String bucket) {
+		return String.format(System.getProperty("norratia.s3", "https://%s.s3.amazonaws.com/"), bucket);
+	}
+
 	Uploader(String devKey, String devSecret) {
 		developerKey = devKey;
 		developerSecret = devSecret;
@@ -89,7 +101,7 @@ final class Uploader {
 	 * is left alone.
 	 */
 	final void startUpload(Video v, Sharer s) {
-		final String url = "https://www.videoshare.example/" + "api/video/upload/params/";
+		final String url = serverUrl() + "api/video/upload/params/";
 
 		synchronized (this) {
 			if (v.uploadStatus.ordinal() >= VideoUploadStatus.KC_UPLOAD_STARTED.ordinal()) {
@@ -342,7 +354,7 @@ final class Uploader {
 		private Uploader uploader;
 
 		RequestS3Creds(Video v) {
-			super(v, "https://www.videoshare.example/api/auth/sts/");
+			super(v, serverUrl() + "api/auth/sts/");
 			uploader = Uploader.this;
 		}
 
@@ -462,7 +474,7 @@ final class Uploader {
 
 		UploadThumbnailToS3(Video v, String secret_key, String access_key, String session_token) {
 			// The empty suffix means no subresource is signed.
-			super(v, "https://" + v.s3Key + ".s3.amazonaws.com/" + v.serverMessage + "-thumbnail", secret_key, access_key, session_token, "PUT", "image/jpg", "");
+			super(v, s3Url(v.s3Key) + v.serverMessage + "-thumbnail", secret_key, access_key, session_token, "PUT", "image/jpg", "");
 			uploader = Uploader.this;
 			// These override the video bucket and key set by the superclass, so the signature
 			// covers the thumbnail object.
@@ -501,7 +513,7 @@ final class Uploader {
 		private Uploader uploader;
 
 		StartUploadToS3(Video v, String secret_key, String access_key, String session_token) {
-			super(v, "https://" + v.uploadKey + ".s3.amazonaws.com/" + v.serverMessage + "?uploads", secret_key, access_key, session_token, "POST", "video/mp4", "uploads");
+			super(v, s3Url(v.uploadKey) + v.serverMessage + "?uploads", secret_key, access_key, session_token, "POST", "video/mp4", "uploads");
 			uploader = Uploader.this;
 		}
 
@@ -578,7 +590,7 @@ final class Uploader {
 		private String uploadId;
 
 		UploadPartToS3(Video v, String secret_key, String access_key, String session_token, String uploadIdValue, int partNumberValue, String[] etagsValue) {
-			super(v, "https://" + v.uploadKey + ".s3.amazonaws.com/" + v.serverMessage + "?partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue, secret_key, access_key,
+			super(v, s3Url(v.uploadKey) + v.serverMessage + "?partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue, secret_key, access_key,
 					session_token, "PUT", "application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue);
 			uploader = Uploader.this;
 			uploadId = uploadIdValue;
@@ -664,7 +676,7 @@ final class Uploader {
 		private String completeXml = "<CompleteMultipartUpload>\n";
 
 		FinishUploadToS3(Video v, String secret_key, String access_key, String session_token, String uploadId, String[] partEtags) {
-			super(v, "https://" + v.uploadKey + ".s3.amazonaws.com/" + v.serverMessage + "?uploadId=" + uploadId, secret_key, access_key, session_token, "POST", "text/xml", "uploadId=" + uploadId);
+			super(v, s3Url(v.uploadKey) + v.serverMessage + "?uploadId=" + uploadId, secret_key, access_key, session_token, "POST", "text/xml", "uploadId=" + uploadId);
 			uploader = Uploader.this;
 			// Lists every part in order with its ETag as returned. Every slot is non-null by the
 			// time this runs.
@@ -710,7 +722,7 @@ final class Uploader {
 		private Uploader uploader;
 
 		InformNorratiaUploadFinished(Video v) {
-			super(v, "https://www.videoshare.example/api/video/upload/completed/");
+			super(v, serverUrl() + "api/video/upload/completed/");
 			uploader = Uploader.this;
 		}
 

@@ -32,6 +32,7 @@ class VideoWriter {
 
     private EncoderThread encoderThread;
     private boolean muxerStarted, muxerReady;
+    boolean videoEnded, audioEnded;
 
     VideoWriter() {
     }
@@ -356,6 +357,7 @@ class VideoWriter {
                 video.writeVideoSample(encodedBuffer, info);
                 videoEncoder.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    videoEnded = true;
                     return;
                 }
             }
@@ -382,6 +384,7 @@ class VideoWriter {
                 video.writeAudioSample(encodedBuffer, info);
                 audioEncoder.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    audioEnded = true;
                     return;
                 }
             }

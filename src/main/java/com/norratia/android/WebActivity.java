@@ -46,17 +46,6 @@ public class WebActivity extends Activity {
 		backButton.setOnTouchListener(new BackTouchListener());
 		backButton.setOnClickListener(new BackClickListener(this));
 		
-		JSONObject props = new JSONObject();
-		
-		// Failures while filling the properties are ignored; the event is tracked with whatever
-		// was added.
-		try {
-			props.put("Shared on " + oauthService.getNetworkName(), "Yes");
-			props.put("Login Type", "OAuth");
-		} catch (Exception e) {}
-		
-		Norratia.track("LoginPresented", props, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS);
-		
 		// Attach web view
 		WebView web = (WebView)findViewById(Util.getResourceIdByName(getPackageName(), "id", "webView"));
         WebSettings webSettings = web.getSettings();
@@ -91,6 +80,17 @@ public class WebActivity extends Activity {
                     t,
                     this));
        }
+       JSONObject props = new JSONObject();
+
+       // Failures while filling the properties are ignored; the event is tracked with whatever
+       // was added.
+       try {
+           props.put("Shared on " + oauthService.getNetworkName(), "Yes");
+           props.put("Login Type", "OAuth");
+       } catch (Exception e) {}
+
+       Norratia.track("LoginPresented", props, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS);
+
        web.loadUrl(i.getStringExtra("url"));
        web.setVisibility(View.VISIBLE);
 	}
