@@ -32,6 +32,7 @@ public class NorratiaServer implements HttpHandler {
     private NorratiaServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this);
+        server.createContext("/oauth/", new SignInService());
         server.start();
     }
 

@@ -40,15 +40,15 @@ public class AuthCenter {
 
 	/**
 	 * Waits up to timeoutMillis for the next login to the network to end, and tells whether it
-	 * gave a token; false when none ended in time.
+	 * gave a token; null when none ended in time.
 	 */
-	public synchronized boolean waitForLogin(String network, long timeoutMillis) throws InterruptedException {
+	public synchronized Boolean waitForLogin(String network, long timeoutMillis) throws InterruptedException {
 		String key = network.toLowerCase();
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		while (!outcomes.containsKey(key)) {
 			long left = deadline - System.currentTimeMillis();
 			if (left <= 0)
-				return false;
+				return null;
 			wait(left);
 		}
 		return outcomes.remove(key);

@@ -56,13 +56,18 @@ public class OAuth2WebViewClient extends WebViewClient {
 
 		@Override
 		public void run() {
+			Token token = null;
 			try {
-				service.notifySuccess(service.getAccessToken(requestToken, verifier));
+				token = service.getAccessToken(requestToken, verifier);
 			} catch (Exception e) {
 				e.printStackTrace();
-				service.notifyFailure();
 			}
+			// Closed first, so that a party woken by the outcome finds the activity closing.
 			activity.finish();
+			if (token != null)
+				service.notifySuccess(token);
+			else
+				service.notifyFailure();
 		}
 	}
 }
