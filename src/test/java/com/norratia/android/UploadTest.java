@@ -89,6 +89,7 @@ public class UploadTest {
         server.refuse("uploadMultipartPart 2", 1);
         upload("onVideoIdReceived", "onUploadCompleted");
         assertEquals(Arrays.asList("1", "2", "2", "3"), server.received("uploadMultipartPart"));
+        assertEquals(1, Collections.frequency(server.received("putBlob"), "norratia-thumbnails"));
         assertEquals(2, server.received("api/auth/sts/").size());
         String id = new JSONObject(server.received("api/video/upload/completed/").get(0)).getString("video_id");
         assertArrayEquals(mp4, server.object("norratia-videos", id));
