@@ -65,11 +65,13 @@ final class EncoderThread extends HandlerThread implements Handler.Callback {
             queueAudio();
         } else if (msg.what == MSG_END_OF_STREAM) {
             queueAudio();
-            endStream(writer.videoEncoder);
-            if (writer.audioEncoder != null) endStream(writer.audioEncoder);
+            // An end of stream waits for a free input buffer, which draining gives back.
+            boolean videoSent = false, audioSent = writer.audioEncoder == null;
             long deadline = System.currentTimeMillis() + END_TIMEOUT_MS;
             while (!(writer.videoEnded && (writer.audioEncoder == null || writer.audioEnded))
                     && System.currentTimeMillis() < deadline) {
+                if (!videoSent) videoSent = endStream(writer.videoEncoder);
+                if (!audioSent) audioSent = endStream(writer.audioEncoder);
                 writer.drainEncoders();
             }
             writer.finishMuxer();
@@ -90,9 +92,10 @@ final class EncoderThread extends HandlerThread implements Handler.Callback {
         writer.queueAudioSamples(length - length % 4);
     }
 
-    private static void endStream(MediaCodec codec) {
+    private static boolean endStream(MediaCodec codec) {
         int index = codec.dequeueInputBuffer(INPUT_TIMEOUT_US);
         if (index >= 0)
             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        return index >= 0;
     }
 }
