@@ -13,14 +13,26 @@ final class AndroidVideoWriter extends VideoWriter {
     // Microseconds to wait for a free input buffer.
     private static final long INPUT_TIMEOUT_US = 10000;
 
+    // One frame at the encoder's 30 fps, in nanoseconds.
+    private static final long FRAME_NS = 1000000000L / 30;
+
     private long firstPts = -1, framePts;
+    private boolean resumed;
+
+    @Override
+    protected void onResume() {
+        resumed = true;
+    }
 
     /**
-     * pts is in nanoseconds; the encoder is handed microseconds from the first frame on.
+     * pts is in nanoseconds; the encoder is handed microseconds from the first frame on. The
+     * first frame after a resume follows the last one before the pause by one frame.
      */
     @Override
     boolean writeFrame(FrameData frame, long pts) {
         if (firstPts < 0) firstPts = pts;
+        else if (resumed) firstPts += pts - framePts - FRAME_NS;
+        resumed = false;
         framePts = pts;
         queueFrame(frame, false);
         return true;

@@ -99,11 +99,11 @@ public class Norratia {
 	}
 
 	/**
-	 * Takes the game's audio, 16-bit stereo PCM at 24 kHz. When the buffer is full the oldest
-	 * bytes are overwritten.
+	 * Takes the game's audio, 16-bit stereo PCM at 24 kHz, except while the recording is paused.
+	 * When the buffer is full the oldest bytes are overwritten.
 	 */
 	public static synchronized void writeAudio(byte[] pcm, int length) {
-		if (!circularBufferEnabled)
+		if (!circularBufferEnabled || writer.paused)
 			return;
 		for (int i = 0; i < length; i++) {
 			audioBuffer[(audioReadPos + audioCount) % audioBuffer.length] = pcm[i];

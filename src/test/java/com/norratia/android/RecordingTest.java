@@ -81,7 +81,7 @@ public class RecordingTest implements VideoStatusListener {
         String mp4 = read(v.getVideoFile());
         assertEquals(new String(bytes(100, 'a')) + new String(bytes(100, 'b')) + new String(bytes(100, 'e'))
                 + new String(bytes(100, 'f')), mp4.replace("U", ""));
-        assertEquals(2400, mp4.length());
+        assertEquals(1600, mp4.length());
         assertTrue(v.getThumbnailFile().length() > 0);
         assertEquals("saved", heard);
     }
