@@ -15,6 +15,13 @@ public class AuthCenter {
 	private final Map<String, Boolean> outcomes = new HashMap<String, Boolean>();
 
 	/**
+	 * Forgets the outcome of an earlier login, so that waitForLogin waits for this one.
+	 */
+	public synchronized void loginStarted(String network) {
+		outcomes.remove(network.toLowerCase());
+	}
+
+	/**
 	 * A null token is a failed login and leaves any token held before.
 	 */
 	public synchronized void loginFinished(String network, Token token) {

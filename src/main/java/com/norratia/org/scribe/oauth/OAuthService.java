@@ -18,6 +18,7 @@ public class OAuthService {
 	public OAuthService(org.scribe.oauth.OAuthService service, Class<? extends Api> provider) {
 		this.service = service;
 		this.networkName = provider.getSimpleName().replaceFirst("Api$", "");
+		Norratia.getAuthCenter().loginStarted(networkName);
 	}
 
 	public String getNetworkName() {
