@@ -44,7 +44,6 @@ final class AndroidVideoWriter extends VideoWriter {
      */
     void submit(boolean eos, byte[] data) {
         synchronized (this) {
-            if (videoEncoder == null) return;
             int index = videoEncoder.dequeueInputBuffer(INPUT_TIMEOUT_US);
             if (index < 0) return;
             ByteBuffer buf = videoEncoder.getInputBuffers()[index];

@@ -24,7 +24,7 @@ public class Norratia {
 	private static MixpanelAPI mixpanel;
 	private static final AuthCenter authCenter = new AuthCenter();
 	private static AndroidVideoWriter writer;
-	private static int videoBitrate = 2000000;
+	private static final int VIDEO_BITRATE = 2000000;
 
 	private static String defaultYoutubeDescription, defaultFacebookDescription,
 			defaultTwitterDescription, defaultYoutubeKeywords;
@@ -145,7 +145,7 @@ public class Norratia {
 	}
 
 	static int getVideoBitrate() {
-		return videoBitrate;
+		return VIDEO_BITRATE;
 	}
 
 	public static void setDefaultYoutubeDescription(String description) {
