@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import android.provider.Settings;
+
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -21,8 +23,11 @@ public class NorratiaAnalytics {
 
   private static NorratiaAnalytics instance = null;
 
+  // The device's id, sent with the daily counts
+  private String deviceId = Settings.Secure.getString(Norratia.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+
   // The sample hash to determine if a particular event is sampled
-  private int sampleHash = "android_id".hashCode();
+  private int sampleHash = deviceId.hashCode();
 
   /**
    * The sampled flags start false, so no category is forwarded until setRates() has run.
@@ -94,7 +99,7 @@ public class NorratiaAnalytics {
 
         // Report the counts to the server
         dayCalendar = nowCalendar;
-        CountsUploadTask uploadTask = new CountsUploadTask("android_id", startRecordingCount, viewPresentedCount, 
+        CountsUploadTask uploadTask = new CountsUploadTask(deviceId, startRecordingCount, viewPresentedCount, 
             replayClickedCount, uploadSucceededCount, videoViewedCount);
         uploadTask.execute();
       }
@@ -109,17 +114,19 @@ public class NorratiaAnalytics {
    */
   public static void resetCounts() {
     NorratiaAnalytics trackerInstance   = NorratiaAnalytics.sharedInstance();
-    trackerInstance.startRecordingCount   = 0;
-    trackerInstance.viewPresentedCount    = 0;
-    trackerInstance.replayClickedCount    = 0;
-    trackerInstance.uploadSucceededCount  = 0;
-    trackerInstance.videoViewedCount      = 0;
+    synchronized(trackerInstance) {
+      trackerInstance.startRecordingCount   = 0;
+      trackerInstance.viewPresentedCount    = 0;
+      trackerInstance.replayClickedCount    = 0;
+      trackerInstance.uploadSucceededCount  = 0;
+      trackerInstance.videoViewedCount      = 0;
+    }
   }
 
   /**
    * A rate of zero or less is ignored and the previous rate kept, which also keeps the modulo
-   * below from dividing by zero. sampleHash never changes, so each category is either always or
-   * never sampled. For example, a rate of 1 always samples, since any int % 1 is 0.
+   * below from dividing by zero. sampleHash never changes, so on one device each category is
+   * either always or never sampled. For example, a rate of 1 always samples, since any int % 1 is 0.
    */
   public static void setRates(int recordingSampleRate, int viewingSampleRate, int uiActionsSampleRate, int sharingSampleRate) {
     NorratiaAnalytics trackerInstance = NorratiaAnalytics.sharedInstance();
@@ -208,7 +215,7 @@ public class NorratiaAnalytics {
   /**
    * Creates the instance on the first call and returns that same one afterwards.
    */
-  public static NorratiaAnalytics sharedInstance() {
+  public static synchronized NorratiaAnalytics sharedInstance() {
     if (instance == null) {
       instance = new NorratiaAnalytics();
     }

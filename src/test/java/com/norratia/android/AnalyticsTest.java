@@ -27,6 +27,7 @@ public class AnalyticsTest {
         server = NorratiaServer.start(0);
         System.setProperty("norratia.server", server.url());
         ReflectionHelpers.setStaticField(NorratiaAnalytics.class, "instance", null);
+        TestDevice.setUp();
         Norratia.start(RuntimeEnvironment.getApplication(), "devkey1", "devsecret1");
     }
 
@@ -50,7 +51,7 @@ public class AnalyticsTest {
     public void trackSendsCountsAndSampledEvents() throws Exception {
         Norratia.track("UploadStarting", new JSONObject().put("Video Id", "v1"), KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
         JSONObject sent = new JSONObject(counts(1).get(0));
-        assertEquals("android_id", sent.getString("device_id"));
+        assertEquals(TestDevice.ANDROID_ID, sent.getString("device_id"));
         assertEquals(0, sent.getInt("start_recording_count"));
         assertEquals("UploadStarting", lastEvent().getString("event"));
         assertEquals(1, lastEvent().getJSONObject("properties").getInt("Sample Rate"));
@@ -98,5 +99,15 @@ public class AnalyticsTest {
         NorratiaAnalytics.setRates(0, 0, 10, 0);
         Norratia.track("Dismissed", null, KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS);
         assertEquals("LoginPresented", lastEvent().getString("event"));
+    }
+
+    @Test
+    public void theDeviceIdDecidesSampling() throws Exception {
+        TestDevice.setAndroidId("9f3c2a71b0d4e850"); // its hash is a multiple of 10
+        ReflectionHelpers.setStaticField(NorratiaAnalytics.class, "instance", null);
+        NorratiaAnalytics.setRates(0, 0, 10, 0);
+        Norratia.track("Dismissed", null, KC_ANALYTICS_TYPE.KC_ANALYTICS_UI_ACTIONS);
+        assertEquals(10, lastEvent().getJSONObject("properties").getInt("Sample Rate"));
+        assertEquals("9f3c2a71b0d4e850", new JSONObject(counts(1).get(0)).getString("device_id"));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class PlayerActivityTest {
 
     private PlayerActivity play() {
+        TestDevice.setUp();
         Norratia.start(RuntimeEnvironment.getApplication(), "devkey1", "devsecret1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("localVideoId", "abc123");
         return Robolectric.buildActivity(PlayerActivity.class, intent).create().start().resume().get();

@@ -5,9 +5,11 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.provider.Settings;
 
 import java.io.File;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -15,11 +17,15 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * The device under Robolectric: H.264 and AAC encoders that pass their input through, and a
- * 64x48 thumbnail frame for each recording under the base directory once its video ends.
+ * The device under Robolectric: its ANDROID_ID, H.264 and AAC encoders that pass their input
+ * through, and a 64x48 thumbnail frame for each recording under the base directory once its video
+ * ends.
  */
 public class TestDevice {
+    public static final String ANDROID_ID = "9f3c2a71b0d4e856";
+
     public static void setUp() {
+        setAndroidId(ANDROID_ID);
         String aac = "audio/mp4a-latm";
         ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1 << 18, 1 << 18, (in, out) -> {
             if (!in.hasRemaining()) thumbnails();
@@ -29,6 +35,10 @@ public class TestDevice {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(aac).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createAudioFormat(aac, 24000, 2)).build()).build());
+    }
+
+    static void setAndroidId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
     private static void thumbnails() {

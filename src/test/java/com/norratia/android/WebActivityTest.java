@@ -40,6 +40,7 @@ public class WebActivityTest {
 	public void setUp() throws Exception {
 		server = NorratiaServer.start(0);
 		System.setProperty("norratia.server", server.url());
+		TestDevice.setUp();
 		Norratia.start(RuntimeEnvironment.getApplication(), "key", "secret");
 		NorratiaAnalytics.setRates(0, 0, 1, 0);
 		SignInService.register("game", "game-secret");
