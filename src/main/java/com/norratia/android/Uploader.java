@@ -324,8 +324,8 @@ final class Uploader {
 
 		@Override
 		public void handleResponseString(String responseString) {
-			// Each getString throws if its key is missing. Exceptions here are caught, so they
-			// never reach the retry path in run, and the chain stops.
+			// Each getString throws if its key is missing. Exceptions here are passed on to the
+			// retry path in run.
 			try {
 				JSONObject responseJSON = new JSONObject(responseString);
 				video.uploadUrl = responseJSON.getString("added_at");
@@ -346,6 +346,7 @@ final class Uploader {
 				t.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -373,6 +374,7 @@ final class Uploader {
 				t.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -520,14 +522,20 @@ final class Uploader {
 		@Override
 		public void run() {
 			// Resumes after the last part that succeeded, reusing the stored uploadId and ETags
-			// instead of starting a new multipart upload.
+			// instead of starting a new multipart upload. With every part sent it completes the
+			// upload, and once the upload is completed (uploadId cleared) it tells the server.
 			if (video.uploadedPart > 0 && video.uploadId != null) {
 				video.getVideoFile().length();
 				String[] etags = null;
 
 				etags = video.etags;
-				Thread t = new Thread(uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags));
+				Thread t = new Thread(video.uploadedPart < etags.length
+						? uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags)
+						: uploader.new FinishUploadToS3(video, secretKey, accessKey, sessionToken, video.uploadId, etags));
 				t.start();
+			} else if (video.uploadedPart > 0) {
+				video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
+				new Thread(uploader.new InformNorratiaUploadFinished(video)).start();
 			} else {
 				super.run();
 			}
@@ -578,6 +586,7 @@ final class Uploader {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -693,6 +702,10 @@ final class Uploader {
 		
 		@Override
 		public void handleResponseString(String responseString) {
+			// S3 answers 200 before it completes the upload and tells a failure in the body, so
+			// only a whole result is a success.
+			if (!responseString.contains("</CompleteMultipartUploadResult>"))
+				throw new RuntimeException("Multipart upload not completed: " + responseString);
 			JSONObject prop = new JSONObject();
 			try {
 				prop.put("Reason", null);
@@ -702,8 +715,9 @@ final class Uploader {
 			Norratia.track("UploadSucceeded", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 
 			// Setting S3_UPLOADED means a failure of the next request is tracked as
-			// UploadCompletedHttpPostFailed.
+			// UploadCompletedHttpPostFailed. The completed upload's id is no longer valid.
 			video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
+			video.uploadId = null;
 			Thread t = new Thread(uploader.new InformNorratiaUploadFinished(video));
 			t.start();
 		}

@@ -34,6 +34,7 @@ public class UploadTest {
         server = NorratiaServer.start(0);
         System.setProperty("norratia.server", server.url());
         System.setProperty("norratia.s3", server.s3Url());
+        TestDevice.setUp();
         Norratia.start(RuntimeEnvironment.getApplication(), "devkey1", "devsecret1");
         video = new Video(new VideoWriter());
         video.setListener((VideoStatusListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -92,6 +93,17 @@ public class UploadTest {
         assertEquals(1, Collections.frequency(server.received("putBlob"), "norratia-thumbnails"));
         assertEquals(2, server.received("api/auth/sts/").size());
         String id = new JSONObject(server.received("api/video/upload/completed/").get(0)).getString("video_id");
+        assertArrayEquals(mp4, server.object("norratia-videos", id));
+    }
+
+    @Test
+    public void aRetryAfterTheLastPartCompletesAndTellsTheServer() throws Exception {
+        server.refuse("completeMultipartUpload", 1);
+        server.refuse("api/video/upload/completed/", 1);
+        upload("onVideoIdReceived", "onUploadCompleted");
+        assertEquals(Arrays.asList("1", "2", "3"), server.received("uploadMultipartPart"));
+        assertEquals(2, server.received("completeMultipartUpload").size());
+        String id = new JSONObject(server.received("api/video/upload/completed/").get(1)).getString("video_id");
         assertArrayEquals(mp4, server.object("norratia-videos", id));
     }
 }
