@@ -77,7 +77,7 @@ public class Norratia {
 
 	/**
 	 * Makes a new recording of frames of the given size, with the game's audio when audio is
-	 * true. Throws IOException when the video encoder can't be had.
+	 * true. Throws IOException when the video encoder or the file can't be had.
 	 */
 	public static Video newVideo(int width, int height, boolean audio) throws IOException {
 		AndroidVideoWriter videoWriter = new AndroidVideoWriter();
@@ -86,7 +86,12 @@ public class Norratia {
 			throw new IOException("Norratia: video codec could not construct.");
 		circularBufferMode = videoWriter.audioEncoder != null;
 		writer = videoWriter;
-		return new Video(videoWriter);
+		try {
+			return new Video(videoWriter);
+		} catch (IOException e) {
+			videoWriter.releaseCodecs();
+			throw e;
+		}
 	}
 
 	/**

@@ -220,7 +220,7 @@ public class Video {
 	 * The session id must exist before any path is built. mkdir creates only the last level, so
 	 * the base directory must already exist.
 	 */
-	Video(VideoWriter writer) {
+	Video(VideoWriter writer) throws IOException {
 		this.videoWriter = writer;
 		this.sessionId = generateSessionId();
 
@@ -257,12 +257,13 @@ public class Video {
 
 		// prepare the muxer
 		try {
-			// If the muxer cannot be created, the error is only printed and muxer stays null.
+			// If the muxer cannot be created, the error is printed and passed on to the caller.
 			String path = getVideoPath();
 			muxer = new MediaMuxer(path,
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -351,9 +352,12 @@ public class Video {
 			File file = new File(norratiaFilePath);
 			// false truncates the file, so the kept lines plus the new one replace everything.
 			FileWriter writer = new FileWriter(file, false);
-			writer.write(fileContents);
-			writer.write(((new Date().getTime()) + " " + vid.sessionId + "\n"));
-			writer.close();
+			try {
+				writer.write(fileContents);
+				writer.write(((new Date().getTime()) + " " + vid.sessionId + "\n"));
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -463,6 +467,7 @@ public class Video {
 					recordingSaved = true;
 					if (listener != null) listener.onRecordingSaved(this);
 				} catch (Exception e) {
+					muxer.release();
 					finished = false;
 					recordingSaved = false;
 					e.printStackTrace();
@@ -477,8 +482,8 @@ public class Video {
 		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(getVideoPath(),
 				MediaStore.Images.Thumbnails.MINI_KIND);
 		File out = new File(getThumbnailPath());
-		try {
-			FileOutputStream stream = new FileOutputStream(out);
+		// The stream is closed also when there is no thumbnail and compress throws.
+		try (FileOutputStream stream = new FileOutputStream(out)) {
 			thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			stream.flush();
 			stream.close();

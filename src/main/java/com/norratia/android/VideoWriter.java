@@ -58,6 +58,7 @@ class VideoWriter {
             videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             e.printStackTrace();
+            videoEncoder.release();
             videoEncoder = null;
             System.out.println("Norratia: video codec could not construct.");
             return;
@@ -126,6 +127,7 @@ class VideoWriter {
                     try {
                         audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     } catch (Exception e) {
+                        audioEncoder.release();
                         audioEncoder = null;
                         continue;
                     }
@@ -286,9 +288,8 @@ class VideoWriter {
             // A stereo 16-bit frame is 4 bytes, so a 4096-byte chunk holds 1024 frames.
             int samples = queue / 4;
             Norratia.obtainAudioBytes(buf, queue);
-            // pts is in microseconds: after 24000 frames it is 1,000,000, one second. As an int it
-            // holds about 2147 seconds.
-            int pts = (int) (audioSampleCount * 1e6 / KC_AUDIO_SAMPLING_FREQUENCY);
+            // pts is in microseconds: after 24000 frames it is 1,000,000, one second.
+            long pts = (long) (audioSampleCount * 1e6 / KC_AUDIO_SAMPLING_FREQUENCY);
             audioEncoder.queueInputBuffer(index, 0, queue, pts, 0);
             audioSampleCount += samples;
             queued += queue;
@@ -306,7 +307,7 @@ class VideoWriter {
         } else {
             if (videoOutputFormat != null) {
                 encoderThread.startMuxer(videoOutputFormat, null);
-                muxerReady = true;
+                muxerStarted = true;
             }
         }
     }
@@ -349,7 +350,10 @@ class VideoWriter {
                 maybeStartMuxer();
                 return;
             } else if (index >= 0) {
-                if (!muxerReady) return;
+                if (!muxerReady) {
+                    videoEncoder.releaseOutputBuffer(index, false);
+                    return;
+                }
                 ByteBuffer encodedBuffer = outputBuffers[index];
                 // The circular buffer is enabled when the first encoded video sample is written,
                 // and stopEncoding disables it again.
@@ -379,7 +383,10 @@ class VideoWriter {
                 maybeStartMuxer();
                 return;
             } else if (index >= 0) {
-                if (!muxerReady) return;
+                if (!muxerReady) {
+                    audioEncoder.releaseOutputBuffer(index, false);
+                    return;
+                }
                 ByteBuffer encodedBuffer = outputBuffers[index];
                 video.writeAudioSample(encodedBuffer, info);
                 audioEncoder.releaseOutputBuffer(index, false);

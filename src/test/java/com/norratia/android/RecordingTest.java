@@ -116,6 +116,19 @@ public class RecordingTest implements VideoStatusListener {
     }
 
     @Test
+    public void newVideoFailsWhenItsFileCannotBeMade() throws Exception {
+        Video.setBaseDirectory(new File(Video.getBaseDirectory(), "missing/Movies").getPath());
+        try {
+            Norratia.newVideo(64, 48, true);
+            fail();
+        } catch (java.io.IOException e) {
+            assertFalse(Norratia.recordFrame(bytes(10, 'a')));
+        } finally {
+            Video.setBaseDirectory(null);
+        }
+    }
+
+    @Test
     public void recordingWithoutThumbnailFails() throws Exception {
         Video v = video(false);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(v.getVideoFile().getAbsolutePath()),
