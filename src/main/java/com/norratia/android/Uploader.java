@@ -571,7 +571,7 @@ final class Uploader {
 					}
 					eventType = xmlParser.next();
 				}
-				// If no UploadId is found, the chain stops without a retry.
+				// If no UploadId is found, the upload takes the retry path in run.
 				if (uploadId != null && !uploadId.equals("")) {
 					long fileSize = video.getVideoFile().length();
 
@@ -583,6 +583,8 @@ final class Uploader {
 					video.uploadId = uploadId;
 					Thread t = new Thread(uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, uploadId, 1, etags));
 					t.start();
+				} else {
+					throw new Exception("No UploadId in: " + responseString);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -636,6 +638,21 @@ final class Uploader {
 		}
 
 		@Override
+		public void run() {
+			try {
+				super.run();
+			} finally {
+				// The stream opened in addEntity is also closed when the part is never sent.
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		@Override
 		public void handleResponseString(String responseString) {
 			// Nothing to do
 		}
@@ -643,7 +660,7 @@ final class Uploader {
 		@Override
 		public void handleResponse(HttpResponse response) {
 			try {
-				// The stream opened in addEntity is closed here, on a 200 response only.
+				// The stream opened in addEntity is closed here, before the next part starts.
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
