@@ -29,8 +29,8 @@ public class PlayerActivityTest {
 
     @Test
     public void playsTheRecordingAndLeavesWhenItEnds() throws Exception {
-        NorratiaAnalytics.setRates(0, 1, 0, 0);
         PlayerActivity activity = play();
+        NorratiaAnalytics.setRates(0, 1, 0, 0);
         ShadowVideoView video = shadowOf(activity.videoView);
         assertEquals(Video.getBaseDirectory() + "/abc123/video.mp4", video.getVideoPath());
         assertEquals(View.VISIBLE, activity.videoView.getVisibility());
