@@ -3,11 +3,13 @@ package com.norratia.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 /**
@@ -47,10 +49,10 @@ public class PlayerActivity extends Activity {
         videoView.setVideoPath(path);
 
         // Put media controller on video.
-        videoView.setOnPreparedListener(new PlayerActivity$1(this, this));
+        videoView.setOnPreparedListener(new ShowControlsListener(this, this));
 
         // Leave the player once playback finishes.
-        videoView.setOnCompletionListener(new PlayerActivity$2(this));
+        videoView.setOnCompletionListener(new LeaveOnCompletionListener(this));
 
         // VideoView holds this start request and begins playback once the player is prepared.
         videoView.start();
@@ -60,6 +62,42 @@ public class PlayerActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false shows no options menu.
         return false;
+    }
+    /**
+     * Adds playback controls only once the player is prepared. They are anchored to the activity's
+     * VideoView so they appear over the video.
+     */
+    final class ShowControlsListener implements MediaPlayer.OnPreparedListener {
+        private PlayerActivity playerActivity;
+        private final Activity activity;
+
+        ShowControlsListener(PlayerActivity playerActivity, final Activity activity) {
+            this.playerActivity = playerActivity;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPrepared(MediaPlayer m) {
+            MediaController mediaController = new MediaController(activity);
+            mediaController.setAnchorView(playerActivity.videoView);
+            playerActivity.videoView.setMediaController(mediaController);
+        }
+    }
+    /**
+     * When playback finishes, logs a full-replay viewing event, then leaves the player as Back would.
+     */
+    final class LeaveOnCompletionListener implements MediaPlayer.OnCompletionListener {
+        private PlayerActivity playerActivity;
+
+        LeaveOnCompletionListener(PlayerActivity playerActivity) {
+            this.playerActivity = playerActivity;
+        }
+
+        @Override
+        public final void onCompletion(MediaPlayer arg0) {
+            Norratia.track("EntireReplayViewed", null, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_VIEWING);
+            playerActivity.onBackPressed();
+        }
     }
     /**
      * Tapping the title back button behaves like the system Back key.
