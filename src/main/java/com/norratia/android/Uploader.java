@@ -87,10 +87,10 @@ final class Uploader {
 		developerSecret = devSecret;
 	}
 	
-	static boolean isActive(String videoId) {
+	static boolean isActive(String sessionId) {
 		boolean isActive;
 		synchronized (activeUploadIds) {
-			isActive = activeUploadIds.contains(videoId);
+			isActive = activeUploadIds.contains(sessionId);
 		}
 		return isActive;
 	}
@@ -133,7 +133,7 @@ final class Uploader {
 					prop.put("Upload Part Size", (int) UploadToS3.genericPartSize);
 					prop.put("Number of Parts", numberOfParts);
 					prop.put("Attempt Number", v.uploadRetryCount);
-					prop.put("Video Id", v.serverMessage);
+					prop.put("Video Id", v.videoId);
 				} catch (JSONException e1) {}
 				Norratia.track("UploadStarting", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 				// The status is set before the thread starts and under the lock, so a second
@@ -190,24 +190,24 @@ final class Uploader {
 					case KC_UPLOAD_STARTED:
 						prop = new JSONObject();
 						prop.put("Reason", "Invalid Amazon Credentials");
-						prop.put("Video Id", video.serverMessage);
+						prop.put("Video Id", video.videoId);
 						Norratia.track("UploadFailed", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 						break;
 					case KC_UPLOAD_S3_CREDENTIALS:
 						prop = new JSONObject();
 						prop.put("Reason", "Amazon Exception");
-						prop.put("Video Id", video.serverMessage);
+						prop.put("Video Id", video.videoId);
 						Norratia.track("ThumbnailUploadFailed", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 						break;
 					case KC_UPLOAD_S3_THUMBNAIL:
 						prop = new JSONObject();
 						prop.put("Reason", "Amazon Error");
-						prop.put("Video Id", video.serverMessage);
+						prop.put("Video Id", video.videoId);
 						Norratia.track("UploadFailed", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 						break;
 					case KC_UPLOAD_S3_UPLOADED:
 						prop = new JSONObject();
-						prop.put("Video Id", video.serverMessage);
+						prop.put("Video Id", video.videoId);
 						Norratia.track("UploadCompletedHttpPostFailed", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 						break;
 					}
@@ -271,7 +271,7 @@ final class Uploader {
 		@Override
 		public void run() {
 			// On a retry the id is already stored, so this request is skipped.
-			if (video.serverMessage != null) {
+			if (video.videoId != null) {
 				// video id already known: go straight to the S3 credentials
 				Thread t = new Thread(uploader.new RequestS3Creds(video));
 				t.start();
@@ -328,16 +328,16 @@ final class Uploader {
 			// retry path in run.
 			try {
 				JSONObject responseJSON = new JSONObject(responseString);
-				video.uploadUrl = responseJSON.getString("added_at");
-				video.shareUrl = responseJSON.getString("app_id");
+				video.addedAt = responseJSON.getString("added_at");
+				video.appId = responseJSON.getString("app_id");
 				// This value later becomes the S3 object key and part of every S3 URL.
-				video.serverMessage = responseJSON.getString("video_id");
-				video.uploadKey = responseJSON.getString("video_bucket_name");
-				video.s3Bucket = responseJSON.getString("thumbnail_url");
-				video.s3Key = responseJSON.getString("thumbnail_bucket_name");
+				video.videoId = responseJSON.getString("video_id");
+				video.videoBucketName = responseJSON.getString("video_bucket_name");
+				video.thumbnailUrl = responseJSON.getString("thumbnail_url");
+				video.thumbnailBucketName = responseJSON.getString("thumbnail_bucket_name");
 				video.title = responseJSON.getString("title");
-				video.postUrl = responseJSON.getString("video_url");
-				video.errorMessage = responseJSON.getString("app_name");
+				video.videoUrl = responseJSON.getString("video_url");
+				video.appName = responseJSON.getString("app_name");
 				if (video.listener != null) {
 					video.listener.onVideoIdReceived(video);
 				}
@@ -403,8 +403,8 @@ final class Uploader {
 			httpMethod = method;
 			contentType = type;
 			suffix = querySuffix;
-			bucketName = video.uploadKey;
-			objectKey = video.serverMessage;
+			bucketName = video.videoBucketName;
+			objectKey = video.videoId;
 		}
 
 		/**
@@ -476,12 +476,12 @@ final class Uploader {
 
 		UploadThumbnailToS3(Video v, String secret_key, String access_key, String session_token) {
 			// The empty suffix means no subresource is signed.
-			super(v, s3Url(v.s3Key) + v.serverMessage + "-thumbnail", secret_key, access_key, session_token, "PUT", "image/jpg", "");
+			super(v, s3Url(v.thumbnailBucketName) + v.videoId + "-thumbnail", secret_key, access_key, session_token, "PUT", "image/jpg", "");
 			uploader = Uploader.this;
 			// These override the video bucket and key set by the superclass, so the signature
 			// covers the thumbnail object.
-			bucketName = v.s3Key;
-			objectKey = v.serverMessage + "-thumbnail";
+			bucketName = v.thumbnailBucketName;
+			objectKey = v.videoId + "-thumbnail";
 		}
 		
 		@Override
@@ -515,7 +515,7 @@ final class Uploader {
 		private Uploader uploader;
 
 		StartUploadToS3(Video v, String secret_key, String access_key, String session_token) {
-			super(v, s3Url(v.uploadKey) + v.serverMessage + "?uploads", secret_key, access_key, session_token, "POST", "video/mp4", "uploads");
+			super(v, s3Url(v.videoBucketName) + v.videoId + "?uploads", secret_key, access_key, session_token, "POST", "video/mp4", "uploads");
 			uploader = Uploader.this;
 		}
 
@@ -601,7 +601,7 @@ final class Uploader {
 		private String uploadId;
 
 		UploadPartToS3(Video v, String secret_key, String access_key, String session_token, String uploadIdValue, int partNumberValue, String[] etagsValue) {
-			super(v, s3Url(v.uploadKey) + v.serverMessage + "?partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue, secret_key, access_key,
+			super(v, s3Url(v.videoBucketName) + v.videoId + "?partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue, secret_key, access_key,
 					session_token, "PUT", "application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumberValue + "&uploadId=" + uploadIdValue);
 			uploader = Uploader.this;
 			uploadId = uploadIdValue;
@@ -702,7 +702,7 @@ final class Uploader {
 		private String completeXml = "<CompleteMultipartUpload>\n";
 
 		FinishUploadToS3(Video v, String secret_key, String access_key, String session_token, String uploadId, String[] partEtags) {
-			super(v, s3Url(v.uploadKey) + v.serverMessage + "?uploadId=" + uploadId, secret_key, access_key, session_token, "POST", "text/xml", "uploadId=" + uploadId);
+			super(v, s3Url(v.videoBucketName) + v.videoId + "?uploadId=" + uploadId, secret_key, access_key, session_token, "POST", "text/xml", "uploadId=" + uploadId);
 			uploader = Uploader.this;
 			// Lists every part in order with its ETag as returned. Every slot is non-null by the
 			// time this runs.
@@ -726,7 +726,7 @@ final class Uploader {
 			JSONObject prop = new JSONObject();
 			try {
 				prop.put("Reason", null);
-				prop.put("Video Id", video.serverMessage);
+				prop.put("Video Id", video.videoId);
 			} catch (Exception e2) {
 			}
 			Norratia.track("UploadSucceeded", prop, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
@@ -764,13 +764,13 @@ final class Uploader {
 				JSONObject message = new JSONObject();
 				message.put("developer_key", uploader.developerKey);
 				message.put("developer_secret", uploader.developerSecret);
-				message.put("video_bucket_name", v.uploadKey);
-				message.put("thumbnail_bucket_name", v.s3Key);
-				message.put("video_id", v.serverMessage);
+				message.put("video_bucket_name", v.videoBucketName);
+				message.put("thumbnail_bucket_name", v.thumbnailBucketName);
+				message.put("video_id", v.videoId);
 				message.put("has_voice_enabled", 0);
 				message.put("youtube_title", v.title);
 				message.put("youtube_description", v.youtubeDescription);
-				message.put("app_name", v.errorMessage);
+				message.put("app_name", v.appName);
 				message.put("youtube_keywords", v.youtubeKeywords);
 				message.put("is_reshare", false);
 				message.put("access_token", Norratia.getAuthCenter().getYoutubeAuth(false));

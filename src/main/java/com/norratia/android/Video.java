@@ -56,28 +56,28 @@ public class Video {
 
 	String title;
 
-	String postUrl;
+	String videoUrl;
 
 	// random id that names this recording's directory
 	String sessionId;
 
 	public String uploadId;
 
-	String uploadKey;
+	String videoBucketName;
 
-	String s3Bucket;
-	String uploadUrl;
-	String s3Key;
+	String thumbnailUrl;
+	String addedAt;
+	String thumbnailBucketName;
 
 	public String[] etags;
 
-	String shareUrl;
+	String appId;
 
 	boolean finished;
 	boolean recordingSaved;
 
-	String errorMessage;
-	String serverMessage;
+	String appName;
+	String videoId;
 
 	JSONObject metadata;
 
