@@ -135,17 +135,14 @@ public class NorratiaAnalytics {
       trackerInstance.recordingSampleRate = recordingSampleRate;
     trackerInstance.recordingSampled = (trackerInstance.sampleHash % trackerInstance.recordingSampleRate) == 0;
     
-    trackerInstance = NorratiaAnalytics.sharedInstance();
     if (viewingSampleRate > 0)
       trackerInstance.viewingSampleRate = viewingSampleRate;
     trackerInstance.viewingSampled = (trackerInstance.sampleHash % trackerInstance.viewingSampleRate) == 0;
     
-    trackerInstance = NorratiaAnalytics.sharedInstance();
     if (uiActionsSampleRate > 0)
       trackerInstance.uiActionsSampleRate = uiActionsSampleRate;
     trackerInstance.uiActionsSampled = (trackerInstance.sampleHash % trackerInstance.uiActionsSampleRate) == 0;
     
-    trackerInstance = NorratiaAnalytics.sharedInstance();
     if (sharingSampleRate > 0)
       trackerInstance.sharingSampleRate = sharingSampleRate;
     trackerInstance.sharingSampled = (trackerInstance.sampleHash % trackerInstance.sharingSampleRate) == 0;
@@ -223,4 +220,3 @@ public class NorratiaAnalytics {
   }
 
 }
-// End class NorratiaAnalytics

@@ -437,7 +437,7 @@ final class Uploader {
 				final byte[] rawHmac = mac.doFinal(sign.getBytes());
 				// NO_WRAP keeps line breaks out of the Authorization header. Returns "" if signing
 				// throws.
-				signature = android.util.Base64.encodeToString(rawHmac, Base64.NO_WRAP);
+				signature = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -525,10 +525,7 @@ final class Uploader {
 			// instead of starting a new multipart upload. With every part sent it completes the
 			// upload, and once the upload is completed (uploadId cleared) it tells the server.
 			if (video.uploadedPart > 0 && video.uploadId != null) {
-				video.getVideoFile().length();
-				String[] etags = null;
-
-				etags = video.etags;
+				String[] etags = video.etags;
 				Thread t = new Thread(video.uploadedPart < etags.length
 						? uploader.new UploadPartToS3(video, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags)
 						: uploader.new FinishUploadToS3(video, secretKey, accessKey, sessionToken, video.uploadId, etags));
