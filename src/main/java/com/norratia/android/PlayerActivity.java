@@ -31,7 +31,7 @@ public class PlayerActivity extends Activity {
 
         setContentView(layoutId);
 
-        backButton = (ImageView) findViewById(backButtonId);
+        backButton = findViewById(backButtonId);
         backButton.setOnTouchListener(new TouchAlphaListener());
         backButton.setOnClickListener(new BackClickListener(this));
 
@@ -44,7 +44,7 @@ public class PlayerActivity extends Activity {
         // Video
         final String path = Video.getBaseDirectory() + "/" + vidUUID +"/video.mp4";
         int videoViewId = Util.getResourceIdByName(getPackageName(), "id", "videoView1");
-        videoView = (VideoView)findViewById(videoViewId);
+        videoView = findViewById(videoViewId);
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoPath(path);
 

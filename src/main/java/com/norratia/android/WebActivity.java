@@ -41,13 +41,13 @@ public class WebActivity extends Activity {
 		// Parse the Intent arguments 
 		Intent i = getIntent();
 		// Back button
-		backButton = (ImageView) findViewById(Util.getResourceIdByName(getPackageName(), "id", "title_back_button"));
+		backButton = findViewById(Util.getResourceIdByName(getPackageName(), "id", "title_back_button"));
 		// The touch listener returns false, so the click listener still runs after the highlight.
 		backButton.setOnTouchListener(new BackTouchListener());
 		backButton.setOnClickListener(new BackClickListener(this));
 		
 		// Attach web view
-		WebView web = (WebView)findViewById(Util.getResourceIdByName(getPackageName(), "id", "webView"));
+		WebView web = findViewById(Util.getResourceIdByName(getPackageName(), "id", "webView"));
         WebSettings webSettings = web.getSettings();
         // The login pages are loaded with JavaScript enabled.
         webSettings.setJavaScriptEnabled(true);
